@@ -1,0 +1,110 @@
+package com.motorola.android.syncml.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.android.syncml.interfaces.SyncDbProvider;
+import com.motorola.android.syncml.interfaces.SyncEngineDefs.SyncDB;
+import com.motorola.android.syncml.interfaces.SyncEngineService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The host's part, as Android does it with the engine and calendar apps installed. */
+final class Host {
+    static Application app;
+
+    static void start() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(SyncDbProvider.class, SyncDB.Profiles.CONTENT_URI.getAuthority());
+        Robolectric.setupContentProvider(SyncDbProvider.class, "calendar");
+        SyncEngineService engine = Robolectric.setupService(SyncEngineService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH"),
+                new ComponentName(app, SyncEngineService.class), engine.onBind(null));
+        SyncEngineService.CALLS.clear();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work handed to other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    static SyncMain launchMain() {
+        SyncMain main = Robolectric.buildActivity(SyncMain.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** What the list rows show: "name url" each. */
+    static List<String> rows(ListView list) {
+        idle();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
+    }
+
+    /** Long-presses a row of the profile list and returns the context menu that opens. */
+    static AlertDialog contextMenu(SyncMain main, int position) {
+        ListView list = main.getListView();
+        list.showContextMenuForChild(list.getChildAt(position));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static List<String> items(AlertDialog menu) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Picks a menu item by its title and returns the dialog that this opens, if any. */
+    static AlertDialog choose(AlertDialog menu, String title) {
+        int index = items(menu).indexOf(title);
+        if (index < 0) {
+            throw new AssertionError(title + " not in " + items(menu));
+        }
+        shadowOf(menu).clickOnItem(index);
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static Uri insert(Uri table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            Object value = columnsAndValues[i + 1];
+            values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
+        }
+        return app.getContentResolver().insert(table, values);
+    }
+}
