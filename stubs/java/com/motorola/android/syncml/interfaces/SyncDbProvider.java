@@ -84,8 +84,11 @@ public class SyncDbProvider extends ContentProvider {
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        return uri.getPathSegments().size() > 1 ? DatabaseUtils.appendSelectionArgs(
-                new String[] {uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+        if (uri.getPathSegments().size() < 2) {
+            return selectionArgs;
+        }
+        String[] id = {uri.getLastPathSegment()};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     private void changed(Uri uri) {

@@ -2,13 +2,17 @@ package com.motorola.android.syncml.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Calendar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -39,6 +43,16 @@ final class Host {
                 new Intent("com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH"),
                 new ComponentName(app, SyncEngineService.class), engine.onBind(null));
         SyncEngineService.CALLS.clear();
+    }
+
+    /** A Google account with its calendars, as "name:access_level" each. */
+    static void addGoogleAccount(String account, String... calendars) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+        for (String calendar : calendars) {
+            String[] nameAndLevel = calendar.split(":");
+            insert(Calendar.Calendars.CONTENT_URI, "_sync_account", account, "displayName",
+                    nameAndLevel[0], "access_level", nameAndLevel[1]);
+        }
     }
 
     static void idle() {
@@ -99,12 +113,35 @@ final class Host {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static Uri insert(Uri table, Object... columnsAndValues) {
+    private static ContentValues values(Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             Object value = columnsAndValues[i + 1];
             values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
         }
-        return app.getContentResolver().insert(table, values);
+        return values;
+    }
+
+    static Uri insert(Uri table, Object... columnsAndValues) {
+        return app.getContentResolver().insert(table, values(columnsAndValues));
+    }
+
+    /** Sets columns of the DS config row of a profile and data source type. */
+    static void setDataSource(int profileId, int dsType, Object... columnsAndValues) {
+        app.getContentResolver().update(SyncDB.ProfileDSConfig.CONTENT_URI, values(columnsAndValues),
+                "profileid=? and ds_type=?", new String[] {"" + profileId, "" + dsType});
+    }
+
+    /** The columns of the rows that match, "a,b" a row, ";" between rows. */
+    static String read(Uri table, String columns, String where) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = app.getContentResolver().query(table, columns.split(","), where, null, "_id")) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    sb.append(i == 0 ? (c.isFirst() ? "" : ";") : ",").append(c.getString(i));
+                }
+            }
+        }
+        return sb.toString();
     }
 }

@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
+import com.motorola.android.syncml.interfaces.ISyncEngineCallback;
 import com.motorola.android.syncml.interfaces.SyncEngineDefs.SyncDB;
 import com.motorola.android.syncml.interfaces.SyncEngineService;
 
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncMainTest {
@@ -64,5 +69,111 @@ public class SyncMainTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SyncEngineService.SYNC_MILLIS));
         assertEquals(0, shadowOf(nm).size());
         assertEquals("Work sync succeeded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncingProfileOffersOnlyCancelAndLog() {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        SyncMain main = Host.launchMain();
+        assertEquals(Arrays.asList("Delete", "Edit", "Start", "Sync log"), items(contextMenu(main, 0)));
+        choose(choose(contextMenu(main, 0), "Start"), "Normal");
+
+        assertEquals(Arrays.asList("Cancel sync", "Sync log"), items(contextMenu(main, 0)));
+        choose(contextMenu(main, 0), "Cancel sync");
+
+        assertEquals(Arrays.asList("doSync 1 200 1", "cancelSync 1"), SyncEngineService.CALLS);
+        // A cancel reported by the engine (10001) ends the sync through the success path.
+        assertEquals("Work sync succeeded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void airplaneModeOffersNoStartAndStartsNoSync() {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        Settings.System.putInt(Host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        SyncMain main = Host.launchMain();
+
+        assertEquals(Arrays.asList("Delete", "Edit", "Sync log"), items(contextMenu(main, 0)));
+        new SyncEngineWrapper(main, null).startSync(1, null, 200, 1, 1);
+        idle();
+        assertEquals(0, SyncEngineService.CALLS.size());
+    }
+
+    @Test
+    public void engineFailureCodesShowTheFailedToast() throws Exception {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        SyncMain main = Host.launchMain();
+        Field field = SyncMain.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ISyncEngineCallback engine = (ISyncEngineCallback) field.get(main);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        for (int code : new int[] {302, 1000, 911}) {
+            engine.onSyncResponse(1, 300, "");
+            idle();
+            assertEquals(1, shadowOf(nm).size());
+            engine.onSyncResponse(1, code, "500");
+            idle();
+            assertEquals(0, shadowOf(nm).size());
+            assertEquals("Work sync failed", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void deleteAsksFirst() {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Home", "serverurl", "http://b/sync");
+        SyncMain main = Host.launchMain();
+
+        choose(contextMenu(main, 0), "Delete").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, rows(main.getListView()).size());
+
+        choose(contextMenu(main, 0), "Delete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Home http://b/sync"), rows(main.getListView()));
+        assertEquals("", Host.read(SyncDB.ProfileDSConfig.CONTENT_URI, "_id", "profileid=1"));
+    }
+
+    @Test
+    public void syncLogTellsTheLastResult() {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        Host.setDataSource(1, 1, "sourceUrl", "content://contacts/people");
+        Host.setDataSource(1, 2, "sourceUrl", "content://calendar/calendars/3");
+        insert(SyncDB.SyncLog.CONTENT_URI, "profileid", 1, "result", 0);
+        SyncMain main = Host.launchMain();
+        assertEquals("Never synced", log(main));
+
+        long start = 1700000000000L;
+        long end = start + 60000;
+        updateLog(200, "start_timestamp", start, "end_timestamp", end);
+        insert(SyncDB.SyncDSLog.CONTENT_URI, "profileid", 1, "local_uri", "content://contacts/people",
+                "added_to_client", 3, "deleted_from_server", 4);
+        insert(SyncDB.SyncDSLog.CONTENT_URI, "profileid", 1, "local_uri", "content://calendar/calendars/3",
+                "updated_on_client", 5);
+        String text = log(main);
+        assertTrue(text, text.startsWith("sync succeeded\nStarted: " + new Date(start) + "\nEnded: "
+                + new Date(end) + "\nDetails:\n3 contacts added to the phone\n"));
+        assertTrue(text, text.contains("\n4 contacts deleted from the server\n"));
+        assertTrue(text, text.contains("\n5 events updated on the phone\n"));
+
+        updateLog(407);
+        assertEquals("sync failed\nInvalid user name or password. Error code: 407", log(main));
+        updateLog(1000);
+        assertEquals("sync failed\nHTTP connection failed", log(main));
+        updateLog(10001);
+        assertEquals("sync failed\nCancelled by the user", log(main));
+    }
+
+    private static void updateLog(int result, Object... more) {
+        ContentValues values = new ContentValues();
+        values.put("result", result);
+        for (int i = 0; i < more.length; i += 2) {
+            values.put((String) more[i], (Long) more[i + 1]);
+        }
+        Host.app.getContentResolver().update(SyncDB.SyncLog.CONTENT_URI, values, null, null);
+    }
+
+    private static String log(SyncMain main) {
+        return shadowOf(choose(contextMenu(main, 0), "Sync log")).getMessage().toString();
     }
 }
