@@ -210,7 +210,7 @@ public class ScheduleService extends Service {
                 Cursor iCur = getContentResolver().query(
                     SyncEngineDefs.SyncDB.ProfileDSConfig.CONTENT_URI, new String[] {
                         "ds_type"
-                }, "enable_sync=1", null, null);
+                }, "enable_sync=1 and profileid=?", new String[] {String.valueOf(id)}, null);
                 if (iCur != null && iCur.getCount() > 0)
                 {
                     iCur.moveToFirst();

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 /** The host's part, as Android does it with the engine and calendar apps installed. */
 final class Host {
+    private static final String LAUNCH = "com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH";
     static Application app;
 
     static void start() {
@@ -40,7 +41,7 @@ final class Host {
         Robolectric.setupContentProvider(SyncDbProvider.class, "calendar");
         SyncEngineService engine = Robolectric.setupService(SyncEngineService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH"),
+                new Intent(LAUNCH),
                 new ComponentName(app, SyncEngineService.class), engine.onBind(null));
         SyncEngineService.CALLS.clear();
     }
@@ -53,6 +54,15 @@ final class Host {
             insert(Calendar.Calendars.CONTENT_URI, "_sync_account", account, "displayName",
                     nameAndLevel[0], "access_level", nameAndLevel[1]);
         }
+    }
+
+    /** The next service the app started; the engine binds are passed over. */
+    static Intent nextStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && LAUNCH.equals(intent.getAction()));
+        return intent;
     }
 
     static void idle() {
@@ -120,6 +130,19 @@ final class Host {
             values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
         }
         return values;
+    }
+
+    /** Waits for the threads of that name that the app started. */
+    static void join(String threadName) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(threadName)) {
+                thread.join(5000);
+            }
+        }
+    }
+
+    static void update(Uri table, String where, Object... columnsAndValues) {
+        app.getContentResolver().update(table, values(columnsAndValues), where, null);
     }
 
     static Uri insert(Uri table, Object... columnsAndValues) {

@@ -62,14 +62,14 @@ public class ServerAlertTest {
     public void unknownServerOrCancelStartsNothing() {
         alert("http://sync.example/unknown", "./contacts", 206);
         assertNull(shadowOf(Host.app).getNextStartedActivity());
-        assertNull(shadowOf(Host.app).getNextStartedService());
+        assertNull(Host.nextStartedService());
 
         confirm(2);
         alert(OFFICE, "./contacts", 206);
         ask().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(Host.app).getNextStartedActivity());
-        assertNull(shadowOf(Host.app).getNextStartedService());
+        assertNull(Host.nextStartedService());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ServerAlertTest {
         alert(LOCAL, "./calendar", 206);
         Intent signin = shadowOf(Host.app).getNextStartedActivity();
         assertEquals(SigninAlert.class.getName(), signin.getComponent().getClassName());
-        assertNull(shadowOf(Host.app).getNextStartedService());
+        assertNull(Host.nextStartedService());
         assertEquals("null,55", read(SyncDB.ProfileDSConfig.CONTENT_URI, "sourceUrl,last_anchor", DS_CALENDAR));
 
         SigninAlert screen = Robolectric.buildActivity(SigninAlert.class, signin).setup().get();
@@ -106,11 +106,11 @@ public class ServerAlertTest {
     public void localProfileWithCalendarStoredOrSyncOffGoesStraightToTheService() {
         Host.setDataSource(1, 2, "sourceUrl", "content://calendar/calendars/7");
         alert(LOCAL, "./calendar", 206);
-        assertEquals(SyncService.class.getName(), shadowOf(Host.app).getNextStartedService().getComponent().getClassName());
+        assertEquals(SyncService.class.getName(), Host.nextStartedService().getComponent().getClassName());
 
         Host.setDataSource(1, 2, "sourceUrl", null, "enable_sync", 0);
         alert(LOCAL, "./calendar", 206);
-        assertEquals(SyncService.class.getName(), shadowOf(Host.app).getNextStartedService().getComponent().getClassName());
+        assertEquals(SyncService.class.getName(), Host.nextStartedService().getComponent().getClassName());
         assertEquals("null,55", read(SyncDB.ProfileDSConfig.CONTENT_URI, "sourceUrl,last_anchor", DS_CALENDAR));
     }
 
@@ -136,7 +136,7 @@ public class ServerAlertTest {
         assertEquals("content://calendar/calendars/1,0", read(SyncDB.ProfileDSConfig.CONTENT_URI,
                 "sourceUrl,last_anchor", DS_CALENDAR));
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-        Intent sync = shadowOf(Host.app).getNextStartedService();
+        Intent sync = Host.nextStartedService();
         assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
         assertEquals("SAN", sync.getStringExtra("SyncSrc"));
         assertEquals(1, sync.getIntExtra("ProfileID", 0));
@@ -194,7 +194,7 @@ public class ServerAlertTest {
     }
 
     private static void runSyncService() throws InterruptedException {
-        Intent intent = shadowOf(Host.app).getNextStartedService();
+        Intent intent = Host.nextStartedService();
         assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         Host.waitFor(() -> !SyncEngineService.CALLS.isEmpty());
