@@ -78,6 +78,7 @@ public class SyncUtils {
                 } else {
                     c1.add(Calendar.MONTH, 1);
                 }
+                c1.set(Calendar.AM_PM, Calendar.AM);
                 c1.set(Calendar.DAY_OF_MONTH, 1);
                 c1.set(Calendar.HOUR, 2);
                 c1.set(Calendar.MINUTE, 0);

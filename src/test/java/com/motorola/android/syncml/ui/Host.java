@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.motorola.android.syncml.interfaces.ISyncEngineCallback;
 import com.motorola.android.syncml.interfaces.SyncDbProvider;
 import com.motorola.android.syncml.interfaces.SyncEngineDefs.SyncDB;
 import com.motorola.android.syncml.interfaces.SyncEngineService;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,13 @@ final class Host {
             insert(Calendar.Calendars.CONTENT_URI, "_sync_account", account, "displayName",
                     nameAndLevel[0], "access_level", nameAndLevel[1]);
         }
+    }
+
+    /** The engine callback that an app part registers. */
+    static ISyncEngineCallback callback(Object owner) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField("mCallback");
+        field.setAccessible(true);
+        return (ISyncEngineCallback) field.get(owner);
     }
 
     /** The next service the app started; the engine binds are passed over. */

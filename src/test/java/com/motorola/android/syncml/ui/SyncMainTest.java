@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
@@ -102,9 +101,7 @@ public class SyncMainTest {
     public void engineFailureCodesShowTheFailedToast() throws Exception {
         insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
         SyncMain main = Host.launchMain();
-        Field field = SyncMain.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        ISyncEngineCallback engine = (ISyncEngineCallback) field.get(main);
+        ISyncEngineCallback engine = Host.callback(main);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
         for (int code : new int[] {302, 1000, 911}) {
