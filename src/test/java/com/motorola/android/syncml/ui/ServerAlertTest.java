@@ -165,14 +165,7 @@ public class ServerAlertTest {
     }
 
     private static void confirm(int profileId) {
-        Host.app.getContentResolver().update(SyncDB.Profiles.CONTENT_URI, values("alert_confirm", 1),
-                "_id=?", new String[] {"" + profileId});
-    }
-
-    private static android.content.ContentValues values(String column, int value) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put(column, value);
-        return values;
+        Host.update(SyncDB.Profiles.CONTENT_URI, "_id=" + profileId, "alert_confirm", 1);
     }
 
     /** The server alert as the engine broadcasts it: target URL and mode pairs. */

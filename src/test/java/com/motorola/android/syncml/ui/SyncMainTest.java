@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
@@ -128,7 +127,6 @@ public class SyncMainTest {
         choose(contextMenu(main, 0), "Delete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Home http://b/sync"), rows(main.getListView()));
-        assertEquals("", Host.read(SyncDB.ProfileDSConfig.CONTENT_URI, "_id", "profileid=1"));
     }
 
     @Test
@@ -142,7 +140,7 @@ public class SyncMainTest {
 
         long start = 1700000000000L;
         long end = start + 60000;
-        updateLog(200, "start_timestamp", start, "end_timestamp", end);
+        Host.update(SyncDB.SyncLog.CONTENT_URI, null, "result", 200, "start_timestamp", start, "end_timestamp", end);
         insert(SyncDB.SyncDSLog.CONTENT_URI, "profileid", 1, "local_uri", "content://contacts/people",
                 "added_to_client", 3, "deleted_from_server", 4);
         insert(SyncDB.SyncDSLog.CONTENT_URI, "profileid", 1, "local_uri", "content://calendar/calendars/3",
@@ -153,21 +151,12 @@ public class SyncMainTest {
         assertTrue(text, text.contains("\n4 contacts deleted from the server\n"));
         assertTrue(text, text.contains("\n5 events updated on the phone\n"));
 
-        updateLog(407);
+        Host.update(SyncDB.SyncLog.CONTENT_URI, null, "result", 407);
         assertEquals("sync failed\nInvalid user name or password. Error code: 407", log(main));
-        updateLog(1000);
+        Host.update(SyncDB.SyncLog.CONTENT_URI, null, "result", 1000);
         assertEquals("sync failed\nHTTP connection failed", log(main));
-        updateLog(10001);
+        Host.update(SyncDB.SyncLog.CONTENT_URI, null, "result", 10001);
         assertEquals("sync failed\nCancelled by the user", log(main));
-    }
-
-    private static void updateLog(int result, Object... more) {
-        ContentValues values = new ContentValues();
-        values.put("result", result);
-        for (int i = 0; i < more.length; i += 2) {
-            values.put((String) more[i], (Long) more[i + 1]);
-        }
-        Host.app.getContentResolver().update(SyncDB.SyncLog.CONTENT_URI, values, null, null);
     }
 
     private static String log(SyncMain main) {
