@@ -154,6 +154,14 @@ final class Host {
         app.getContentResolver().update(table, values(columnsAndValues), where, null);
     }
 
+    /** Creates the SyncService that the intent starts and waits until it has called the engine. */
+    static SyncService runSyncService(Intent intent) throws InterruptedException {
+        int calls = SyncEngineService.CALLS.size();
+        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
+        waitFor(() -> SyncEngineService.CALLS.size() > calls);
+        return service;
+    }
+
     static Uri insert(Uri table, Object... columnsAndValues) {
         return app.getContentResolver().insert(table, values(columnsAndValues));
     }

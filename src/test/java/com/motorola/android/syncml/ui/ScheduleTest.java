@@ -46,7 +46,7 @@ public class ScheduleTest {
         startScheduleService(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertEquals(Arrays.asList(SyncUtils.getTimeInterval(1), SyncUtils.getTimeInterval(3)), alarmTimes());
-        ScheduledAlarm daily = alarms.getScheduledAlarms().get(0);
+        ScheduledAlarm daily = null;
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("ProfileID", 0) == 1) {
                 daily = alarm;
@@ -54,8 +54,7 @@ public class ScheduleTest {
         }
         Host.app.getSystemService(AlarmManager.class).cancel(daily.operation);
         Intent fired = shadowOf(daily.operation).getSavedIntent();
-        Robolectric.buildService(SyncService.class, fired).create().startCommand(0, 1);
-        Host.waitFor(() -> !SyncEngineService.CALLS.isEmpty());
+        Host.runSyncService(fired);
         assertEquals(Arrays.asList("doSync 1 200 1"), SyncEngineService.CALLS);
         assertEquals(2, alarms.getScheduledAlarms().size());
 
@@ -85,8 +84,7 @@ public class ScheduleTest {
         assertEquals(202, sync.getIntExtra("SyncMode", 0));
         assertNull(Host.nextStartedService());
 
-        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
-        Host.waitFor(() -> SyncEngineService.CALLS.size() > 1);
+        Host.runSyncService(sync);
         assertEquals("doSync 1 202 1", SyncEngineService.CALLS.get(1));
     }
 

@@ -189,7 +189,6 @@ public class ServerAlertTest {
     private static void runSyncService() throws InterruptedException {
         Intent intent = Host.nextStartedService();
         assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
-        Host.waitFor(() -> !SyncEngineService.CALLS.isEmpty());
+        Host.runSyncService(intent);
     }
 }

@@ -36,8 +36,7 @@ public class SyncServiceTest {
     @Test
     public void serviceSyncRunsTheBundleProfileAndStopsWhenItEnds() throws Exception {
         Intent intent = new Intent(Host.app, SyncService.class).putExtra("ProfileID", 1).putExtra("SyncMode", 205);
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
-        Host.waitFor(() -> !SyncEngineService.CALLS.isEmpty());
+        SyncService service = Host.runSyncService(intent);
         assertEquals("doSync 1 205 1", SyncEngineService.CALLS.get(0));
         assertFalse(shadowOf(service).isStoppedBySelf());
 
