@@ -3,7 +3,8 @@
  * database (SyncEngineDefs.SyncDB) and the phone's calendar provider (android.provider.Calendar).
  * A plain SQLite provider: query, insert, update and delete on <table> and <table>/<id>, with a
  * change notification after each write. As in the engine, a new profile gets its contacts
- * (ds_type 1) and calendar (ds_type 2) config rows, and a deleted one loses all its rows.
+ * (ds_type 1) and calendar (ds_type 2) config rows, with no calendar (an empty sourceUrl), and
+ * its sync log row (result 0, never synced); a deleted one loses all its rows.
  */
 package com.motorola.android.syncml.interfaces;
 
@@ -24,7 +25,7 @@ public class SyncDbProvider extends ContentProvider {
                 + " password TEXT, alert_confirm INTEGER DEFAULT 0, schedule_type INTEGER DEFAULT 0,"
                 + " auto_sync INTEGER DEFAULT 0, sync_type INTEGER DEFAULT 0)",
         "CREATE TABLE ds_config (" + ID + "profileid INTEGER, ds_type INTEGER, targetUrl TEXT,"
-                + " sourceUrl TEXT, enable_sync INTEGER DEFAULT 0, last_anchor INTEGER DEFAULT 0)",
+                + " sourceUrl TEXT DEFAULT '', enable_sync INTEGER DEFAULT 0, last_anchor INTEGER DEFAULT 0)",
         "CREATE TABLE sync_log (" + ID + "profileid INTEGER, start_timestamp INTEGER DEFAULT 0,"
                 + " end_timestamp INTEGER DEFAULT 0, result INTEGER DEFAULT 0)",
         "CREATE TABLE ds_log (" + ID + "profileid INTEGER, local_uri TEXT,"
@@ -33,7 +34,8 @@ public class SyncDbProvider extends ContentProvider {
                 + " updated_on_server INTEGER DEFAULT 0, deleted_from_server INTEGER DEFAULT 0)",
         "CREATE TRIGGER profile_added AFTER INSERT ON profiles BEGIN"
                 + " INSERT INTO ds_config (profileid, ds_type) VALUES (new._id, 1);"
-                + " INSERT INTO ds_config (profileid, ds_type) VALUES (new._id, 2); END",
+                + " INSERT INTO ds_config (profileid, ds_type) VALUES (new._id, 2);"
+                + " INSERT INTO sync_log (profileid) VALUES (new._id); END",
         "CREATE TRIGGER profile_deleted AFTER DELETE ON profiles BEGIN"
                 + " DELETE FROM ds_config WHERE profileid = old._id;"
                 + " DELETE FROM sync_log WHERE profileid = old._id;"

@@ -2,12 +2,15 @@
  * Stand-in for the SyncML engine service, bound through the intent
  * com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH. It syncs with no server: a
  * sync marks its profile running, reports 300, and ends SYNC_MILLIS later on the main looper,
- * reporting 200; cancelSync ends running syncs with 10001. Watched data URIs send the engine's
- * RECEIVE_DATABASE_CHANGE broadcast on each change. Each call is kept in CALLS for the host.
+ * reporting 200; cancelSync ends running syncs with 10001. It keeps the profile's sync log row:
+ * the start time when a sync starts, the end time and the reported code when it ends. Watched data
+ * URIs send the engine's RECEIVE_DATABASE_CHANGE broadcast on each change. Each call is kept in
+ * CALLS for the host.
  */
 package com.motorola.android.syncml.interfaces;
 
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -105,6 +108,7 @@ public class SyncEngineService extends Service {
 
     private void start(final int profileId) {
         mRunning.add(profileId);
+        log(profileId, "start_timestamp", new ContentValues());
         report(profileId, 300);
         mHandler.postDelayed(new Runnable() {
             public void run() {
@@ -115,8 +119,18 @@ public class SyncEngineService extends Service {
 
     private void end(int profileId, int code) {
         if (mRunning.remove(profileId)) {
+            ContentValues values = new ContentValues();
+            values.put("result", code);
+            log(profileId, "end_timestamp", values);
             report(profileId, code);
         }
+    }
+
+    /** Stores the time now, with the values given, in the profile's sync log row. */
+    private void log(int profileId, String timeColumn, ContentValues values) {
+        values.put(timeColumn, System.currentTimeMillis());
+        getContentResolver().update(SyncEngineDefs.SyncDB.SyncLog.CONTENT_URI, values, "profileid=?",
+                new String[] {String.valueOf(profileId)});
     }
 
     private void report(int profileId, int code) {

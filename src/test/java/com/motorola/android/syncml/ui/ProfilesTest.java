@@ -74,7 +74,7 @@ public class ProfilesTest {
         assertTrue(editor.isFinishing());
         assertEquals("Office,http://sync.example/office,joe,secret,2,0,0,0", read(SyncDB.Profiles.CONTENT_URI,
                 "profilename,serverurl,username,password,schedule_type,auto_sync,alert_confirm,sync_type", null));
-        assertEquals("1,1,./contacts,null;2,1,./calendar,content://calendarid/2",
+        assertEquals("1,1,./contacts,;2,1,./calendar,content://calendarid/2",
                 read(SyncDB.ProfileDSConfig.CONTENT_URI, "ds_type,enable_sync,targetUrl,sourceUrl", "profileid=1"));
 
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);

@@ -95,7 +95,7 @@ public class ServerAlertTest {
         Intent signin = shadowOf(Host.app).getNextStartedActivity();
         assertEquals(SigninAlert.class.getName(), signin.getComponent().getClassName());
         assertNull(Host.nextStartedService());
-        assertEquals("null,55", read(SyncDB.ProfileDSConfig.CONTENT_URI, "sourceUrl,last_anchor", DS_CALENDAR));
+        assertEquals(",55", read(SyncDB.ProfileDSConfig.CONTENT_URI, "sourceUrl,last_anchor", DS_CALENDAR));
 
         SigninAlert screen = Robolectric.buildActivity(SigninAlert.class, signin).setup().get();
         screen.findViewById(R.id.alert_ok).performClick();

@@ -134,7 +134,6 @@ public class SyncMainTest {
         insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
         Host.setDataSource(1, 1, "sourceUrl", "content://contacts/people");
         Host.setDataSource(1, 2, "sourceUrl", "content://calendar/calendars/3");
-        insert(SyncDB.SyncLog.CONTENT_URI, "profileid", 1, "result", 0);
         SyncMain main = Host.launchMain();
         assertEquals("Never synced", log(main));
 
