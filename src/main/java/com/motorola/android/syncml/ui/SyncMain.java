@@ -169,11 +169,9 @@ public class SyncMain extends ListActivity {
 				syncEnded(profileId, false);
 				break;
 
-			// A user cancel ends the sync through the success path, so the toast says it
-			// succeeded.
 			case 10001:
 				Log.i(TAG, "Sync canceld on user request");
-				syncEnded(profileId, true);
+				syncEnded(profileId, false);
 				break;
 
 			default:	    

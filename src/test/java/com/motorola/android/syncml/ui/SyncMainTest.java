@@ -80,8 +80,7 @@ public class SyncMainTest {
         choose(contextMenu(main, 0), "Cancel sync");
 
         assertEquals(Arrays.asList("doSync 1 200 1", "cancelSync 1"), SyncEngineService.CALLS);
-        // A cancel reported by the engine (10001) ends the sync through the success path.
-        assertEquals("Work sync succeeded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Work sync failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
