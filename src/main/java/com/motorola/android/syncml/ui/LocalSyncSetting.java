@@ -356,8 +356,8 @@ public class LocalSyncSetting extends Activity{
 		//commit the profile changes to the DS Config 
 		if(mCurCalendar != null){		
 			int index = mCurCalendar.getColumnIndex("_id");
-			if(index >= 0) {
-				// The id is read from the shared cursor's current position.
+			if(index >= 0 && mCurCalendar.moveToPosition(calendarSpinner.getSelectedItemPosition())) {
+				// The id is read from the row that the calendar spinner has selected.
 				int calendarID = mCurCalendar.getInt(index);
 				
 				Uri resultUri = ContentUris.withAppendedId(Calendar.Calendars.CONTENT_URI, calendarID);

@@ -150,7 +150,7 @@ public class ProfileEditor extends Activity
 
     /**
      * Lists only the given account's calendars whose access_level is at least 500. The new cursor
-     * replaces mCurCalendar.
+     * replaces mCurCalendar; the adapter closes the one it held.
      */
     private void resetCalendarsCursor(String accountname)
     {       
@@ -162,8 +162,8 @@ public class ProfileEditor extends Activity
     }
     
     /**
-     * The query runs again only when the account changes. The adapter is created once, with the
-     * cursor current at that moment.
+     * The query runs again only when the account changes. The adapter is created once; later
+     * account changes swap its cursor, which closes the previous one.
      */
     private void resetCalendarsSpinner(String accountname)
     {
@@ -185,6 +185,8 @@ public class ProfileEditor extends Activity
                 calendarAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 calendarSpinner.setAdapter(calendarAdapter);
             }
+            else
+                calendarAdapter.changeCursor(mCurCalendar);
         }
     }
 
@@ -225,7 +227,11 @@ public class ProfileEditor extends Activity
         // The stored calendar may no longer exist, and then the spinners keep their current
         // selection.
         if(cur == null || cur.getCount() == 0)
+        {
+            if(cur != null)
+                cur.close();
             return;
+        }
 
         if(cur != null && cur.moveToFirst()){
             straccount = cur.getString(1);
@@ -263,7 +269,7 @@ public class ProfileEditor extends Activity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes only the cursor mCurCalendar holds at this point.
+        // mCurCalendar is the adapter's cursor; earlier ones were closed when it was swapped.
         if (mCurCalendar != null)
         {            
             mCurCalendar.close();
@@ -335,8 +341,7 @@ public class ProfileEditor extends Activity
             long id = ContentUris.parseId(mUri);
             Cursor cursor = getContentResolver().query(Profiles.CONTENT_URI,
                     ProfileProjection,"_id" + "=" + id, null, null);
-            if ( cursor != null ){
-                cursor.moveToFirst();
+            if ( cursor != null && cursor.moveToFirst() ){
                 usrText.setText(cursor.getString(cursor.getColumnIndex("username")));
                 pswText.setText(cursor.getString(cursor.getColumnIndex("password")));
                 urlText.setText(cursor.getString(cursor.getColumnIndex("serverurl")));
@@ -351,6 +356,8 @@ public class ProfileEditor extends Activity
                 alertConfirmCheck.setChecked(alertConfirm != 0);
                 cursor.close();
             }
+            else if (cursor != null)
+                cursor.close();
             Cursor dsCur = getContentResolver().query(ProfileDSConfig.CONTENT_URI, 
                 DSProjection,"profileid" + "=" + id, null, null); 
             if (dsCur != null ) 
@@ -513,9 +520,10 @@ public class ProfileEditor extends Activity
                 cv.put("profileid",profileID);
                 cv.put("enable_sync",calendarCheck.isChecked());
                 cv.put("targetUrl",targetUri);
-                if(mCurCalendar != null)
+                if(mCurCalendar != null
+                        && mCurCalendar.moveToPosition(calendarSpinner.getSelectedItemPosition()))
                 {
-                    // The calendar id comes from whatever row mCurCalendar is on at this point.
+                    // The calendar id comes from the row that the calendar spinner has selected.
                     int iposindex = mCurCalendar.getColumnIndex("_id");
                     int calendarID = mCurCalendar.getInt(iposindex);
                     Uri resulturi = Uri.parse("content://calendarid");

@@ -589,7 +589,9 @@ public class SyncMain extends ListActivity {
 					break;      		
 				}
 			}
-		}		
+		} else if (pc != null) {
+			pc.close();
+		}
 
 		return sb.toString();
 	}
@@ -674,7 +676,9 @@ public class SyncMain extends ListActivity {
 		if (c != null && c.moveToFirst()) {
 			dsType = c.getInt(c.getColumnIndex("ds_type"));
 			c.close();
-		}            
+		} else if (c != null) {
+			c.close();
+		}
 		return dsType;        
 	}
 

@@ -253,6 +253,8 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                             ItemType.Item_Checkbox));
                     mItems.add(new ProfileItem(getString(R.string.alertconfirmMsg),
                             (alertConfirm ? "" : " "), ItemType.Item_Checkbox));
+                } else if (cursor != null) {
+                    cursor.close();
                 }
 
                 // the target URL for DS Calendar and DS Contact of this
@@ -260,7 +262,7 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                 Cursor dsCursor = mResolver.query(SyncEngineDefs.SyncDB.ProfileDSConfig.CONTENT_URI,
                     DS_PROJECTION, "profileid=" + profileId, null, null);
                 if (dsCursor != null) {
-                    for (dsCursor.moveToFirst(); ; dsCursor.moveToNext()) {
+                    for (boolean row = dsCursor.moveToFirst(); row; row = dsCursor.moveToNext()) {
                         int dsType = dsCursor.getInt(DS_TYPE_COLUMN);
                         String targetUrl = dsCursor.getString(DS_TARGETURL_COLUMN);
                         boolean enableSync = (dsCursor.getInt(DS_ENABLE_SYNC_COLUMN) == 1 ? true

@@ -82,6 +82,28 @@ public class ProfilesTest {
     }
 
     @Test
+    public void calendarIsTheRowChosenOfTheChosenAccount() {
+        Host.addGoogleAccount("me@gmail.com", "Personal:700");
+        Host.addGoogleAccount("team@gmail.com", "Team:700", "Club:700");
+        ProfileEditor editor = Robolectric.buildActivity(ProfileEditor.class).setup().get();
+        text(editor, R.id.profile_name, "Office");
+        text(editor, R.id.syncUrl, "http://sync.example/office");
+        check(editor, R.id.calendarCheck);
+        text(editor, R.id.calendarDatapath, "./calendar");
+        ((Spinner) editor.findViewById(R.id.accountOption)).setSelection(1);
+        idle();
+        Spinner calendars = editor.findViewById(R.id.calendarOption);
+        assertEquals(2, calendars.getCount());
+        calendars.setSelection(1);
+        idle();
+        // The user opens the list again and keeps that calendar.
+        calendars.performClick();
+        idle();
+        shadowOf(editor).clickMenuItem(Menu.FIRST);
+        assertEquals("content://calendarid/3", read(SyncDB.ProfileDSConfig.CONTENT_URI, "sourceUrl", "ds_type=2"));
+    }
+
+    @Test
     public void saveRefusesMissingFieldsAndTakenNames() {
         insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
         insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Home", "serverurl", "http://b/sync");
@@ -166,6 +188,9 @@ public class ProfilesTest {
         idle();
         assertTrue(view.isFinishing());
         assertEquals("", read(SyncDB.Profiles.CONTENT_URI, "_id", null));
+        // A view of the deleted profile, as one brought back from the recent screens, lists nothing.
+        view = Robolectric.buildActivity(ViewProfileActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) view.findViewById(R.id.itemlist)).getAdapter().getCount());
     }
 
     private static ProfileEditor edit(int profileId) {

@@ -144,11 +144,14 @@ public class ServerAlertTest {
 
     @Test
     public void localSyncSettingResetsTheAnchorOnlyForAnotherCalendar() {
-        Host.addGoogleAccount("me@gmail.com", "Personal:700", "Team:700");
+        Host.addGoogleAccount("me@gmail.com", "Personal:700", "Team:700", "Club:700");
         Host.setDataSource(1, 2, "sourceUrl", "content://calendar/calendars/2");
         Intent intent = new Intent().putExtra("SyncSrc", "SAN").putExtra("ProfileID", 1);
 
         LocalSyncSetting setting = Robolectric.buildActivity(LocalSyncSetting.class, intent).setup().get();
+        idle();
+        // The user opens the list and keeps the stored calendar.
+        ((Spinner) setting.findViewById(R.id.calendarOption)).performClick();
         idle();
         shadowOf(setting).clickMenuItem(Menu.FIRST);
         assertEquals("content://calendar/calendars/2,55", read(SyncDB.ProfileDSConfig.CONTENT_URI,
