@@ -96,6 +96,8 @@ public class SANSyncBroadcastReceiver extends BroadcastReceiver
     		Log.i(TAG, "Profile ID = " + id + " for ServerURL : "+ svrId);
     		cur.close();
     	}
+    	else if (cur != null)
+    		cur.close();
     	return id;
     }
     
@@ -146,7 +148,8 @@ public class SANSyncBroadcastReceiver extends BroadcastReceiver
 					invokeService(context, intent);
 				}
 		}
-		
+		if (dsCur != null)
+			dsCur.close();
     }
  
 }

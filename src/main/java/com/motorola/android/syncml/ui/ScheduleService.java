@@ -33,7 +33,7 @@ public class ScheduleService extends Service {
 
     private SyncEngineWrapper se = null;
 
-	/** This receiver is registered only when the service starts. */ 
+	/** This receiver is registered only while the service runs. */ 
 	private DataOnchangeReceiver dcReceiver = new DataOnchangeReceiver();
 	private class DataOnchangeReceiver extends BroadcastReceiver {
 	    @Override
@@ -121,9 +121,13 @@ public class ScheduleService extends Service {
 
 					iCur.close();
 	    		}
+	    		else if (iCur != null)
+	    			iCur.close();
 	    	}while(cur.moveToNext());
 	    	cur.close();
 	    }
+	    else if (cur != null)
+	    	cur.close();
     }
     
     
@@ -133,6 +137,8 @@ public class ScheduleService extends Service {
         Log.i(TAG, "onDestroy()");
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mObserver);
+        unregisterReceiver(dcReceiver);
+        unregisterReceiver(amReceiver);
     }
 
     @Override
@@ -254,9 +260,13 @@ public class ScheduleService extends Service {
 	                    }
                     } while(iCur.moveToNext());
                 }
+                if (iCur != null)
+                    iCur.close();
             } while(cur.moveToNext());
             cur.close();
         }
+        else if (cur != null)
+            cur.close();
     }
 
     private synchronized void deregisterContentObservers()

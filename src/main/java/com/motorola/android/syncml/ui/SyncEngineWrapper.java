@@ -19,8 +19,9 @@ import com.motorola.android.syncml.interfaces.ISyncEngineCallback;
 public class SyncEngineWrapper {
     private static final String TAG = "SyncML";
     private Context mContext;
-    private boolean mIsBound = false;
-    private ISyncEngine mSyncSvc = null;
+    private volatile boolean mIsBound = false;
+    private boolean mBindRequested = false;
+    private volatile ISyncEngine mSyncSvc = null;
     private ISyncEngineCallback mCallback = null;
     /**
      * This lock is used only to signal the bind from onServiceConnected to the waiting threads.
@@ -74,10 +75,10 @@ public class SyncEngineWrapper {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "onServiceDisconnected");
-            // This unbinds and clears mSyncSvc. ensureSyncEnvironment runs only from the
-            // constructor, so this wrapper stays unbound, and later requests wait about 3 s and
-            // are dropped.
+            // This unbinds and clears mSyncSvc, then binds again, so the restarted engine
+            // connects anew and re-registers the callback.
             unbind_And_UnRegisterfromSyncService();
+            ensureSyncEnvironment();
         }
     };
 
@@ -94,7 +95,7 @@ public class SyncEngineWrapper {
      */
     private void ensureSyncEnvironment() {
         if (null == mSyncSvc) {
-            mContext.bindService(new Intent(
+            mBindRequested = mContext.bindService(new Intent(
                     "com.motorola.android.syncml.interfaces.SyncEngineService.LAUNCH"), mConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -106,10 +107,11 @@ public class SyncEngineWrapper {
     }
 
     public int getProfileStatus(int profileId) {
-        // This returns -1 when the remote call throws RemoteException.
+        // This returns -1 when the engine is not bound or the remote call throws RemoteException.
         int status = -1;
         try {
-            status = mSyncSvc.getProfileStatus(profileId);
+            if (mSyncSvc != null)
+                status = mSyncSvc.getProfileStatus(profileId);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to get profile status");
             e.printStackTrace();
@@ -236,10 +238,11 @@ public class SyncEngineWrapper {
             }
         }
 
-        // The mIsBound guard keeps unbindService from running a second time for the same
-        // connection.
-        if (mIsBound && mConnection!=null) {
+        // The mBindRequested guard unbinds a bind that has not connected yet too, and keeps
+        // unbindService from running a second time for the same connection.
+        if (mBindRequested && mConnection!=null) {
          mContext.unbindService(mConnection);
+         mBindRequested=false;
          mIsBound=false;
            Log.i(TAG, "Unbinding service mConnection="+mConnection);
         }
@@ -272,13 +275,14 @@ public class SyncEngineWrapper {
             }
             // After the timeout with no binding, mSyncSvc is still null and the registration is
             // dropped without a log.
-            if (mSyncSvc != null) {
+            ISyncEngine syncSvc = mSyncSvc;
+            if (syncSvc != null) {
                 try {
                     Log.e(TAG, "registerDbObserver is ready.....................");
                     int profileId = mBundle.getInt(SyncEngineWrapper.KEY_PROFILEID);
                     String contentURI = mBundle.getString(SyncEngineWrapper.KEY_CONTENTURL);
                     int dataSource = mBundle.getInt(SyncEngineWrapper.KEY_DATASOURCE);
-                    mSyncSvc.registerDbObserver(profileId, contentURI, dataSource);
+                    syncSvc.registerDbObserver(profileId, contentURI, dataSource);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -310,7 +314,8 @@ public class SyncEngineWrapper {
             }
             // If the service has not bound within about 3 s, this sync request is dropped without
             // a log.
-            if (mIsBound) {
+            ISyncEngine syncSvc = mSyncSvc;
+            if (mIsBound && syncSvc != null) {
                 try {
                     Log.e(TAG, "my Sync Starting.........................");
                     int profileId = mBundle.getInt(KEY_PROFILEID);
@@ -319,7 +324,7 @@ public class SyncEngineWrapper {
                     int forceFlag = mBundle.getInt(KEY_FORCEFLAG);
                     int dataSource = mBundle.getInt(KEY_DATASOURCE);
 
-                    mSyncSvc.doSync(profileId, syncMode, forceFlag);
+                    syncSvc.doSync(profileId, syncMode, forceFlag);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -360,9 +365,10 @@ public class SyncEngineWrapper {
                     }
                 }
             }
-            if (mIsBound) {
+            ISyncEngine syncSvc = mSyncSvc;
+            if (mIsBound && syncSvc != null) {
                 try {
-                    mSyncSvc.doSanSync(mProfileId, mSessionId, mDataSources, mSyncModes, mTransportType);
+                    syncSvc.doSanSync(mProfileId, mSessionId, mDataSources, mSyncModes, mTransportType);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

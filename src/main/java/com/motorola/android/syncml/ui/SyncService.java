@@ -170,6 +170,8 @@ public class SyncService extends Service {
         if (c != null && c.moveToFirst()) {
             scheduleType = c.getInt(c.getColumnIndex("schedule_type"));
             c.close();
+        } else if (c != null) {
+            c.close();
         }
 
         return scheduleType;

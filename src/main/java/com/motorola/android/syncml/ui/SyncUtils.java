@@ -53,7 +53,8 @@ public class SyncUtils {
 
             case 2:
                 // weeks begin on Sunday
-                if (dayOfWeek <= Calendar.MONDAY && apOfDay == Calendar.AM && hour < 2) {
+                if (dayOfWeek == Calendar.SUNDAY
+                        || (dayOfWeek == Calendar.MONDAY && apOfDay == Calendar.AM && hour < 2)) {
                     // nothing
                 } else {
                     c1.add(Calendar.WEEK_OF_MONTH, 1);
@@ -142,6 +143,8 @@ public class SyncUtils {
         if (c != null && c.moveToFirst()) {
             name = c.getString(c.getColumnIndex("profilename"));
             c.close();
+        } else if (c != null) {
+            c.close();
         }
         return name;
     }
@@ -154,6 +157,8 @@ public class SyncUtils {
                 null);
         if (c != null && c.moveToFirst()) {
             id = c.getInt(c.getColumnIndex("_id"));
+            c.close();
+        } else if (c != null) {
             c.close();
         }
         return id;
@@ -175,6 +180,8 @@ public class SyncUtils {
         if (cs != null && cs.moveToFirst()) {
             targetUri = cs.getString(cs.getColumnIndex("targetUrl"));
             Log.i(TAG, "targetURL for contact is " + targetUri);
+            cs.close();
+        } else if (cs != null) {
             cs.close();
         }
         return targetUri;

@@ -42,6 +42,8 @@ final class Host {
         Robolectric.setupContentProvider(SyncDbProvider.class, SyncDB.Profiles.CONTENT_URI.getAuthority());
         Robolectric.setupContentProvider(SyncDbProvider.class, "calendar");
         SyncEngineService engine = Robolectric.setupService(SyncEngineService.class);
+        // As on Android, unbinding does not call onServiceDisconnected; only a dead engine does.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(LAUNCH),
                 new ComponentName(app, SyncEngineService.class), engine.onBind(null));

@@ -193,6 +193,15 @@ public class ProfilesTest {
         assertEquals(0, ((ListView) view.findViewById(R.id.itemlist)).getAdapter().getCount());
     }
 
+    @Test
+    public void tapBeforeTheEngineIsBoundOpensTheProfile() {
+        insert(SyncDB.Profiles.CONTENT_URI, "profilename", "Work", "serverurl", "http://a/sync");
+        SyncMain main = Robolectric.buildActivity(SyncMain.class).create().get();
+        main.getListView().performItemClick(null, 0, 1);
+        assertEquals(ViewProfileActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static ProfileEditor edit(int profileId) {
         Intent intent = new Intent().setData(android.net.Uri.withAppendedPath(SyncDB.Profiles.CONTENT_URI, "" + profileId));
         return Robolectric.buildActivity(ProfileEditor.class, intent).setup().get();

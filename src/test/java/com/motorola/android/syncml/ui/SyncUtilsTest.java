@@ -23,7 +23,7 @@ public class SyncUtilsTest {
                 TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
                 long now = Calendar.getInstance().getTimeInMillis();
                 check(SyncUtils.getTimeInterval(1), now, DAY, Calendar.HOUR_OF_DAY, 2);
-                check(SyncUtils.getTimeInterval(2), now, 8 * DAY, Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                check(SyncUtils.getTimeInterval(2), now, 7 * DAY, Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 check(SyncUtils.getTimeInterval(3), now, 32 * DAY, Calendar.DAY_OF_MONTH, 1);
                 assertTrue(Math.abs(SyncUtils.getTimeInterval(0) - now) < 1000);
             }
