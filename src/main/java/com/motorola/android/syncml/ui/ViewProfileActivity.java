@@ -276,9 +276,6 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                                 mItems.add(new ProfileItem("Calendar Path", targetUrl, ItemType.Item_Text));
                             }
                         }
-                        if (dsCursor.isLast()) {
-                            break;
-                        }
                     }
                     dsCursor.close();
                 }
