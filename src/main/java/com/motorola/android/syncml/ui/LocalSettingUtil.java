@@ -121,20 +121,20 @@ public class LocalSettingUtil {
 		if(account == null) return;
 		
 		// The account name is bound through "?", so it is never spliced into the SQL text.
-		String mQuery = "_sync_account = ? AND " + QUERY ;
+		String selection = "_sync_account = ? AND " + QUERY ;
 		String[] projection = new String[]{
 				"_id"
 		};
 
-		Cursor mCurCalendar = null;
+		Cursor calendarCursor = null;
 		try {
-			mCurCalendar = mContext.getContentResolver().query(Calendar.Calendars.CONTENT_URI, 
-					projection, mQuery, new String[]{account} , null);
-			if(mCurCalendar != null) {
+			calendarCursor = mContext.getContentResolver().query(Calendar.Calendars.CONTENT_URI, 
+					projection, selection, new String[]{account} , null);
+			if(calendarCursor != null) {
 				// Only the first matching calendar becomes the default.
-				if(mCurCalendar.moveToFirst()) {
+				if(calendarCursor.moveToFirst()) {
 					//set the default calendar account profile
-					int calendarID = mCurCalendar.getInt(mCurCalendar.getColumnIndex("_id"));
+					int calendarID = calendarCursor.getInt(calendarCursor.getColumnIndex("_id"));
 					// The stored sourceUrl is the calendar's content URI, e.g. _id 7 gives
 					// Calendars.CONTENT_URI plus "/7".
 					Uri resultUri = ContentUris.withAppendedId(Calendar.Calendars.CONTENT_URI, calendarID);
@@ -157,7 +157,7 @@ public class LocalSettingUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if(mCurCalendar != null) mCurCalendar.close();
+			if(calendarCursor != null) calendarCursor.close();
 		}
 	}
 }

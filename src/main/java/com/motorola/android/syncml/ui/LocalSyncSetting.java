@@ -106,7 +106,7 @@ public class LocalSyncSetting extends Activity{
 			return;		
 		
 		mAccount = accountname;
-		String mQuery = "_sync_account = ? AND " + QUERY ;
+		String selection = "_sync_account = ? AND " + QUERY ;
 		// "_id" must be in the projection because SimpleCursorAdapter needs a column named _id.
 		String[] projection = new String[]{
 				"_id",
@@ -116,7 +116,7 @@ public class LocalSyncSetting extends Activity{
 		// The previous cursor is closed before the field is overwritten.
 		if(mCurCalendar != null) mCurCalendar.close();
 		
-		mCurCalendar = getContentResolver().query(Calendar.Calendars.CONTENT_URI, projection, mQuery,
+		mCurCalendar = getContentResolver().query(Calendar.Calendars.CONTENT_URI, projection, selection,
 				new String[]{mAccount} , null);
 		
 		// The adapter is created once; later account changes only swap its cursor.

@@ -154,10 +154,10 @@ public class ProfileEditor extends Activity
      */
     private void resetCalendarsCursor(String accountname)
     {       
-        String mQuery;
-        mQuery = "_sync_account" + " = ?" +  " and " +
+        String selection;
+        selection = "_sync_account" + " = ?" +  " and " +
                 "access_level" + " >= " + 500; 
-        mCurCalendar = getContentResolver().query(Calendars.CONTENT_URI, null, mQuery,
+        mCurCalendar = getContentResolver().query(Calendars.CONTENT_URI, null, selection,
                 new String[] {accountname}, null);
     }
     

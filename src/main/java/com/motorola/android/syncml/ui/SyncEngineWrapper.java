@@ -175,7 +175,7 @@ public class SyncEngineWrapper {
           } else {
           // The arrays are passed by reference. Changes the caller makes before the thread calls
           // doSanSync go into the request.
-          SyncThread2 syncThd = new SyncThread2(profileId, sessionId,
+          SanSyncThread syncThd = new SanSyncThread(profileId, sessionId,
                   dataSources, syncModes, transportType);
           syncThd.start();
         }
@@ -333,14 +333,14 @@ public class SyncEngineWrapper {
         }
     }
     
-    private class SyncThread2 extends Thread {
+    private class SanSyncThread extends Thread {
         private int[] mSyncModes;
         private int mProfileId;
         private int[] mDataSources;
         private String mSessionId;
         private int mTransportType;
 
-        public SyncThread2(int profileId, String sessionId, int[] dataSources,
+        public SanSyncThread(int profileId, String sessionId, int[] dataSources,
                 int[] syncModes, int transportType) {
             mProfileId = profileId;
             mSessionId = sessionId;

@@ -83,7 +83,7 @@ public class SyncService extends Service {
                 int scheduleType = data.getInt("ScheduleType");
                 // The alarm carries the schedule type that was current when it was armed. The
                 // database holds the profile's current type.
-                int scheduleTypeFromDB = getScheduleTypeByProfileName(profileID);
+                int scheduleTypeFromDB = getScheduleTypeByProfileId(profileID);
                 // If the type changed after the alarm was armed, only re-arm with the new type and
                 // skip this run. For example, an alarm armed for type 1 on a profile now set to 2
                 // just arms a weekly alarm.
@@ -160,7 +160,7 @@ public class SyncService extends Service {
     /**
      * Returns 0, the disabled value, when no profile row matches the id.
      */
-    private int getScheduleTypeByProfileName(int profileID) {
+    private int getScheduleTypeByProfileId(int profileID) {
         int scheduleType = 0;
         Cursor c = getContentResolver().query(SyncEngineDefs.SyncDB.Profiles.CONTENT_URI,
             new String[] {

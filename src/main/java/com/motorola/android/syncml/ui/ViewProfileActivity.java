@@ -229,25 +229,25 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                     mItems.add(new ProfileItem(getString(R.string.sync_url_label), serverUrl,
                             ItemType.Item_Text));
 
-                    String dummyLabel = getString(R.string.scheduleSync);
+                    String scheduleLabel = getString(R.string.scheduleSync);
 
                     if (scheduleSync) {
                         switch (scheduleType) {
                             case 1:
-                                dummyLabel = getString(R.string.dailySync);
+                                scheduleLabel = getString(R.string.dailySync);
                                 break;
                             case 2:
-                                dummyLabel = getString(R.string.weeklySync);
+                                scheduleLabel = getString(R.string.weeklySync);
                                 break;
                             case 3:
-                                dummyLabel = getString(R.string.monthlySync);
+                                scheduleLabel = getString(R.string.monthlySync);
                                 break;
                             default:
                         }
                     }
                     // Checkbox rows carry their state in the value: an empty string means checked,
                     // a single space unchecked. ProfileDataItemView reads it back by length.
-                    mItems.add(new ProfileItem(dummyLabel, (scheduleSync ? "" : " "),
+                    mItems.add(new ProfileItem(scheduleLabel, (scheduleSync ? "" : " "),
                             ItemType.Item_Checkbox));
                     mItems.add(new ProfileItem(getString(R.string.onChange), (autoSync ? "" : " "),
                             ItemType.Item_Checkbox));
@@ -317,18 +317,18 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
             public ProfileDataItemView(Context context, String key, String value, ItemType tp) {
                 super(context);
 
-                TextView mTitle = new TextView(context);
-                mTitle.setTextAppearance(context, android.R.style.TextAppearance_Large);
-                mTitle.setText(key);
+                TextView titleView = new TextView(context);
+                titleView.setTextAppearance(context, android.R.style.TextAppearance_Large);
+                titleView.setText(key);
 
                 if (tp == ItemType.Item_Text) {
                     this.setOrientation(VERTICAL);
-                    TextView mDialogue = new TextView(context);
-                    mDialogue.setText(value);
-                    this.addView(mTitle, new LinearLayout.LayoutParams(
+                    TextView valueView = new TextView(context);
+                    valueView.setText(value);
+                    this.addView(titleView, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                    this.addView(mDialogue, new LinearLayout.LayoutParams(
+                    this.addView(valueView, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                 } else if (tp == ItemType.Item_Checkbox) {
@@ -339,7 +339,7 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                     this.addView(checkBox, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                    this.addView(mTitle, new LinearLayout.LayoutParams(
+                    this.addView(titleView, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
