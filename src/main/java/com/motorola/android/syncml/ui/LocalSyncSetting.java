@@ -135,8 +135,6 @@ public class LocalSyncSetting extends Activity{
 		}else{
 			calendarAdapter.changeCursor(mCurCalendar);
 		}
-		
-		return ;
 	}
 	
 	
@@ -288,7 +286,7 @@ public class LocalSyncSetting extends Activity{
 		String where = "profileid=" + profileID + " AND ds_type=2";
 		
 		Cursor profileCursor =  this.getContentResolver().query(SyncEngineDefs.SyncDB.ProfileDSConfig.CONTENT_URI, 
-				(new String[]{"sourceUrl"}), where, null	,null);
+				new String[]{"sourceUrl"}, where, null	,null);
 		
 		if(profileCursor != null){
 			if(profileCursor.moveToFirst()){
@@ -342,11 +340,9 @@ public class LocalSyncSetting extends Activity{
 	    String from = intent.getStringExtra("SyncSrc");
 	    if ( from!=null && from.equals("SAN")) {
 	    	Log.d(TAG, "This is from SAN package");
-	    	{
-	    		Intent localSyncIntent = new Intent(intent);
-	    		localSyncIntent.setClass(this,SyncService.class);			 
-	    		startService(localSyncIntent);	    				
-	    	}
+	    	Intent localSyncIntent = new Intent(intent);
+	    	localSyncIntent.setClass(this,SyncService.class);			 
+	    	startService(localSyncIntent);	    				
 	    } 
 	       
 		return super.onOptionsItemSelected(item);
@@ -386,13 +382,10 @@ public class LocalSyncSetting extends Activity{
 	private AdapterView.OnItemSelectedListener mListener = new AdapterView.OnItemSelectedListener(){
         @Override
         public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
-            String name ;         
-            if( mAccountNames == null) ;
-            else {
+            if (mAccountNames != null) {
             	// The spinner position indexes mAccountNames directly because the adapter was
             	// built from that same list.
-            	name = (String)mAccountNames.get((int)position);
-            	resetCalendarsSpinner(name);
+            	resetCalendarsSpinner(mAccountNames.get(position));
             }        
         }
 

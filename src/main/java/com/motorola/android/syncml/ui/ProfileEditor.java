@@ -154,8 +154,7 @@ public class ProfileEditor extends Activity
      */
     private void resetCalendarsCursor(String accountname)
     {       
-        String selection;
-        selection = "_sync_account" + " = ?" +  " and " +
+        String selection = "_sync_account" + " = ?" +  " and " +
                 "access_level" + " >= " + 500; 
         mCurCalendar = getContentResolver().query(Calendars.CONTENT_URI, null, selection,
                 new String[] {accountname}, null);
@@ -192,9 +191,8 @@ public class ProfileEditor extends Activity
 
     private long getCurrentCalIDFromdDsTbl(long profileID)
     {
-        Cursor curds;
         long calendarID = -1;
-        curds = getContentResolver().query(SyncDB.ProfileDSConfig.CONTENT_URI,
+        Cursor curds = getContentResolver().query(SyncDB.ProfileDSConfig.CONTENT_URI,
                 new String[]{"sourceUrl"},
                     "profileid" + "=" + profileID + " and " +
                     "ds_type" + "=" + 2,null,null);
@@ -220,8 +218,7 @@ public class ProfileEditor extends Activity
         int position;
         String straccount = "";
         
-        Cursor cur;
-        cur = this.getContentResolver().query(
+        Cursor cur = this.getContentResolver().query(
             ContentUris.withAppendedId(Calendars.CONTENT_URI, calendarID), CALENDAR_PROJECTION,
             null, null, null);
         // The stored calendar may no longer exist, and then the spinners keep their current
@@ -504,8 +501,7 @@ public class ProfileEditor extends Activity
                 cv.put("profileid",profileID);
                 cv.put("enable_sync",contactsCheck.isChecked());
                 cv.put("targetUrl",targetUri);
-                int u1;
-                u1 = getContentResolver().update(SyncDB.ProfileDSConfig.CONTENT_URI, cv,
+                int u1 = getContentResolver().update(SyncDB.ProfileDSConfig.CONTENT_URI, cv,
                     "profileid" + "=" + profileID + " and " +
                     "ds_type" + "=" + 1,null);
                 if(u1 > 0)
@@ -533,8 +529,7 @@ public class ProfileEditor extends Activity
                     if(mOldCalendarID != calendarID)
                         cv.put("last_anchor",0);
                 }
-                int u2;
-                u2 = getContentResolver().update(SyncDB.ProfileDSConfig.CONTENT_URI, cv,
+                int u2 = getContentResolver().update(SyncDB.ProfileDSConfig.CONTENT_URI, cv,
                         "profileid" + "=" + profileID + " and " +
                         "ds_type" + "=" + 2,null);
                 if(u2 > 0)

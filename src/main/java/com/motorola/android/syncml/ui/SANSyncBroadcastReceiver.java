@@ -47,11 +47,8 @@ public class SANSyncBroadcastReceiver extends BroadcastReceiver
     		 if(profileId != -1) {
     			 sessionId = extras.getString("alert_session_id");
     			 Serializable modeObj = intent.getSerializableExtra("modesHashMap");
-    			 HashMap<String, String> modesHashMap = new HashMap<String, String>();
     			 if (modeObj instanceof HashMap)
     			 {
-    				 modesHashMap = (HashMap<String, String>) modeObj;
-    				
     				 if(isProfileAlertConfirm(context, profileId)){
     					 intent.setClass(context, SANSyncActivity.class);
     					 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

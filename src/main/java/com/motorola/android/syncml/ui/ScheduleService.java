@@ -52,7 +52,7 @@ public class ScheduleService extends Service {
 	        String action = intent.getAction();
 	        Log.i(TAG, "AirplaneModeChangeReceiver::onReceive()..with Intent Action ="+action);
 	        boolean bAirplaneMode = intent.getExtras().getBoolean("state");
-	        if (bAirplaneMode == true) {
+	        if (bAirplaneMode) {
 	        	Log.i(TAG, "in Airplane Mode now, cancelling all running Sync job including in Q");
 	        	se.cancelSync(0);
 	        }

@@ -109,7 +109,7 @@ public class SyncService extends Service {
                 HashMap<String, Integer> modesHash = new HashMap<String, Integer>();
                 // Without a map from target URL to mode there is nothing to pick modes from, so
                 // the request is dropped.
-                if (obj instanceof HashMap == true) {
+                if (obj instanceof HashMap) {
                     modesHash = (HashMap<String, Integer>)obj;
                 }
                 else {
@@ -206,14 +206,14 @@ public class SyncService extends Service {
                 case 302:
                     Log.i(TAG, "Sync Failed");
                     if (msg.obj instanceof String) {
-                        Log.i(TAG, "Failed Status Code [" + (String)msg.obj + "]");
+                        Log.i(TAG, "Failed Status Code [" + msg.obj + "]");
                     }
                     syncEnded(false);
                     break;
                 case 1000:
                     Log.i(TAG, "Http Connection Failed");
                     if (msg.obj instanceof String) {
-                        Log.e(TAG, "Failed Status Code  [ " + (String)msg.obj + " ]\n");
+                        Log.e(TAG, "Failed Status Code  [ " + msg.obj + " ]\n");
                     }
                     Log.i(TAG, "No Sync running...");
 

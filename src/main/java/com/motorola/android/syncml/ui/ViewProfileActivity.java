@@ -217,10 +217,9 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                     // schedule_type 0 means no scheduled sync. Types 1 to 3 choose the daily,
                     // weekly or monthly label; any other nonzero type keeps the generic label but
                     // still shows as checked.
-                    boolean scheduleSync = (scheduleType != 0 ? true : false);
-                    boolean autoSync = (cursor.getInt(PROFILE_AUTOSYNC_COLUMN) == 1 ? true : false);
-                    boolean alertConfirm = (cursor.getInt(PROFILE_ALERT_CONFIRM_COLUMN) == 1 ? true
-                            : false);
+                    boolean scheduleSync = scheduleType != 0;
+                    boolean autoSync = cursor.getInt(PROFILE_AUTOSYNC_COLUMN) == 1;
+                    boolean alertConfirm = cursor.getInt(PROFILE_ALERT_CONFIRM_COLUMN) == 1;
 
                     cursor.close();
 
@@ -265,8 +264,7 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                     for (boolean row = dsCursor.moveToFirst(); row; row = dsCursor.moveToNext()) {
                         int dsType = dsCursor.getInt(DS_TYPE_COLUMN);
                         String targetUrl = dsCursor.getString(DS_TARGETURL_COLUMN);
-                        boolean enableSync = (dsCursor.getInt(DS_ENABLE_SYNC_COLUMN) == 1 ? true
-                                : false);
+                        boolean enableSync = dsCursor.getInt(DS_ENABLE_SYNC_COLUMN) == 1;
                         // Only sources with enable_sync equal to 1 are listed, and only types 1
                         // and 2. Other types are skipped.
                         if (enableSync) {
@@ -335,7 +333,7 @@ public class ViewProfileActivity extends Activity implements DialogInterface.OnC
                     this.setOrientation(HORIZONTAL);
                     CheckBox checkBox = new CheckBox(context);
                     checkBox.setEnabled(false);
-                    checkBox.setChecked(value.length() == 0 ? true : false);
+                    checkBox.setChecked(value.length() == 0);
                     this.addView(checkBox, new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
