@@ -189,7 +189,7 @@ public class ProfileEditor extends Activity
         }
     }
 
-    private long getCurrentCalIDFromdDsTbl(long profileID)
+    private long getCurrentCalIDFromDsTbl(long profileID)
     {
         long calendarID = -1;
         Cursor curds = getContentResolver().query(SyncDB.ProfileDSConfig.CONTENT_URI,
@@ -374,7 +374,7 @@ public class ProfileEditor extends Activity
                         // can be read from sourceUrl.
                         if(dsCur.getInt(dsCur.getColumnIndex("enable_sync")) != 0)
                         {
-                            mOldCalendarID = getCurrentCalIDFromdDsTbl(id);
+                            mOldCalendarID = getCurrentCalIDFromDsTbl(id);
                             if(mOldCalendarID != -1)
                             {
                                 setCalendarSpinnersByProfileID(mOldCalendarID);
